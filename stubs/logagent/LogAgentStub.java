@@ -50,7 +50,10 @@ public class LogAgentStub extends IoHandlerAdapter {
         context.init(keys.getKeyManagers(), null, null);
 
         NioSocketAcceptor acceptor = new NioSocketAcceptor();
-        acceptor.getFilterChain().addLast("sslFilter", new SslFilter(context));
+        SslFilter ssl = new SslFilter(context);
+        // Sous TLS 1.3, MINA 2.0 corrompt la fermeture (« Tag mismatch » côté client)
+        ssl.setEnabledProtocols(new String[] {"TLSv1.2"});
+        acceptor.getFilterChain().addLast("sslFilter", ssl);
         acceptor.getFilterChain().addLast("codec",
                 new ProtocolCodecFilter(new ObjectSerializationEncoder(), new TextLineDecoder(StandardCharsets.UTF_8)));
         acceptor.setHandler(new LogAgentStub());
