@@ -1,5 +1,8 @@
 package adri.logviewer.agent.client;
 
+import static java.io.ObjectStreamConstants.TC_LONGSTRING;
+import static java.io.ObjectStreamConstants.TC_STRING;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -9,10 +12,13 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.SSLContext;
 
 import org.apache.mina.core.RuntimeIoException;
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.future.ReadFuture;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.serialization.ObjectSerializationDecoder;
 import org.apache.mina.filter.codec.textline.TextLineEncoder;
 import org.apache.mina.filter.logging.LoggingFilter;
@@ -74,6 +80,7 @@ public class MinaClient {
 
                 } catch (RuntimeIoException e) {
                     LOGGER.error("Connexion échouée. Tentative de reconnexion...");
+                    this.closeSession();
                     Thread.sleep(5000);
                 }
             }
@@ -167,7 +174,17 @@ public class MinaClient {
 
         client.getFilterChain().addFirst("sslFilter", this.getSslFilter());
 
-        ObjectSerializationDecoder decoder = new ObjectSerializationDecoder();
+        ObjectSerializationDecoder decoder = new ObjectSerializationDecoder() {
+            @Override
+            protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+                // Seul du texte est désérialisé : aucune classe n'est chargée
+                byte type = in.remaining() > 8 ? in.get(in.position() + 8) : TC_STRING;
+                if (type != TC_STRING && type != TC_LONGSTRING) {
+                    throw new ProtocolDecoderException("Réponse non textuelle refusée");
+                }
+                return super.doDecode(session, in, out);
+            }
+        };
         decoder.setMaxObjectSize(50000000);
 
         client.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TextLineEncoder(Charset.forName("UTF-8")), decoder));

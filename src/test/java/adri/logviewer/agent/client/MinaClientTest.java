@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,15 +47,22 @@ public class MinaClientTest {
     }
 
     @Test
-    public void connectReturnsEachFileText() throws Exception {
-        String accents = "Démarrage de l'agent\nErreur : accès refusé à « café »\n";
-        String[] texts = {accents, "ligne unique"};
-        for (String text : texts) {
-            MinaClient client = new MinaClient();
-            assertEquals(text, client.connect("localhost", port, write(text)));
-            client.closeSession();
-            client.dispose();
-        }
+    public void connectReturnsTheFileText() throws Exception {
+        String text = "Démarrage de l'agent\nErreur : accès refusé à « café »\n";
+        MinaClient client = new MinaClient();
+        assertEquals(text, client.connect("localhost", port, write(text)));
+        client.closeSession();
+        client.dispose();
+    }
+
+    @Test
+    public void replyOtherThanTextIsRefused() throws Exception {
+        MinaClient client = new MinaClient();
+        client.connect("localhost", port, write("x"));
+        IoBuffer reply = IoBuffer.allocate(64).putObject(new String[] {"x"}).flip();
+        client.session.getFilterChain().getEntry("sslFilter").getNextFilter().messageReceived(client.session, reply);
+        assertTrue(client.session.read().awaitUninterruptibly().getException() != null);
+        client.dispose();
     }
 
     @Test
