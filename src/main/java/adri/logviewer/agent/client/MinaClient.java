@@ -72,8 +72,7 @@ public class MinaClient {
                     // Ecriture de notre fichier dans la session
                     this.getSession().write(file);
                     System.out.println("Connexion établie");
-                    ReadFuture readFuture;
-                    readFuture = getSession().read();
+                    ReadFuture readFuture = getSession().read();
                     readFuture.awaitUninterruptibly();
 
                     return readFuture.getMessage();
